@@ -544,8 +544,6 @@ public class UnityAdapter implements PSGNBillingInterface {
 			public void receiveExpansions(PSGNExpansion[] expArray) {
 				UpdateKnownServerExpansions(expArray);
 				long m = storeResult(expArray);
-				if (expArray[0].isAlreadyDownloaded()) {
-				}
 				UnityPlayer.UnitySendMessage(_callbackObjName, "onExpansionsToUpdate", "" + m);
 			}
 
