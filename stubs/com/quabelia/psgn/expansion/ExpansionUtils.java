@@ -105,11 +105,13 @@ public class ExpansionUtils {
 	/** The catalogue's expansions used by any of the packages whose local copy is missing or older. */
 	public static void getExpansionsToUpdate(Context ctx, String[] packages, ExpansionReceiver receiver) {
 		List<PSGNExpansion> found = new ArrayList<PSGNExpansion>();
+		List<PSGNExpansion> locals = local(ctx);
+		List<String> wanted = Arrays.asList(packages);
 		try {
 			for (PSGNExpansion exp : catalogue(ctx)) {
-				PSGNExpansion local = getLocalExpansion(ctx, exp.getType(), exp.getName(), -1);
+				PSGNExpansion local = newest(locals, named(exp.getType(), exp.getName(), -1));
 				for (Usage usage : exp.getUsages()) {
-					if (Arrays.asList(packages).contains(usage.getPackageName())
+					if (wanted.contains(usage.getPackageName())
 							&& (local == null || local.getVersion() < exp.getVersion())) {
 						found.add(exp);
 						break;
