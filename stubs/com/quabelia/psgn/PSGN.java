@@ -149,12 +149,14 @@ public class PSGN {
 						_properties.optInt(PSGNConst.PROPERTY_ICON_GRAVITY, Gravity.TOP | Gravity.END)));
 			}
 		} else if (action.equals(PSGNConst.PSGN_PURCHASE)) {
-			HashMap<String, Object> answer = _billingPaid ? new HashMap<String, Object>() : error("not paid");
+			HashMap<String, Object> answer = new HashMap<String, Object>();
 			answer.put("id", data.get("id"));
-			if (_billingPaid)
+			if (_billingPaid) {
 				_billing.onSuccess(answer);
-			else
+			} else {
+				answer.put("error", "not paid");
 				_billing.onFail(answer);
+			}
 		} else if (action.equals(PSGNConst.PSGN_RESTORE)) {
 			HashMap<String, Object> answer = new HashMap<String, Object>();
 			answer.put("purchases", new JSONArray());
