@@ -38,6 +38,8 @@ public class ExpansionsTest extends UnityTestBase {
 		assertEquals("20 true", sent("onExpansionDownloaded").get(1));
 		adapter.downloadExpansionUnpackToDefaultLocation(red);
 		assertEquals(2, sent("onExpansion").size());
+		adapter.getExpansion("skin", "red", 1, true);
+		assertEquals(4, sent("onExpansionDownloaded").size());
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +47,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 
 	private int _messageCounter = 0;
 	private final Object _messageLock = new Object();
-	private final HashMap<Long, Object> _resultMap = new HashMap<Long, Object>();
+	private final Map<Long, Object> _resultMap = Collections.synchronizedMap(new HashMap<Long, Object>());
 	private ArrayList<PSGNExpansion> _knownServerExpansions = new ArrayList<PSGNExpansion>();
 
 	public UnityAdapter(String callbackObjName) {
@@ -464,7 +466,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 	}
 
 	public PSGNExpansion getExpansion(String expType, String expName, int version, boolean alwaysDownload) {
-		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, expType, expName, version, alwaysDownload, false, new ExpansionReceiver() {
+		return ExpansionUtils.getExpansion(UnityPlayer.currentActivity, expType, expName, version, false, alwaysDownload, new ExpansionReceiver() {
 			
 			@Override
 			public void receiveExpansions(PSGNExpansion[] expArray) {
