@@ -378,7 +378,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 
 		if (exp == null && _knownServerExpansions != null) {
 			for (PSGNExpansion e : _knownServerExpansions)
-				if (e.getExpansionID() == Integer.parseInt(idStr))
+				if (e.getExpansionID() == id)
 					return e;
 		}
 
