@@ -814,8 +814,7 @@ public class UnityAdapter implements PSGNBillingInterface {
 	}
 
 	public void logProperties() {
-		String props = PSGN.getProperties().toString();
-        Log.d("Get Properties", props);
+		Log.d("Get Properties", PSGN.getProperties().toString());
 		
 	}
 
